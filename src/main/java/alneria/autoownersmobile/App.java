@@ -47,9 +47,9 @@ public class App extends Application implements APIGuard.InitializationCallback 
         String rootUri = GlobalVariables.getRootUri(App.this);
 
         switch (rootUri) {
-            case "https://customercenter-user.insurer.example/cp/":
+            case "https://customercenter-user.example/cp/":
                 return "customercenter-user";
-            case "https://customercenter-test.insurer.example/cp/":
+            case "https://customercenter-test.example/cp/":
                 return "customercenter-test";
             default:
                 return "";

@@ -121,7 +121,7 @@ public class BioLoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         // Get App Dynamics Agent Connected to Correct Environment
-        if (GlobalVariables.getRootUri(getApplicationContext()).equals("https://customercenter.insurer.example/cp/")) {
+        if (GlobalVariables.getRootUri(getApplicationContext()).equals("https://customercenter.example/cp/")) {
             Instrumentation.start(AgentConfiguration.builder()
                     .withAppKey("YOUR_APPDYNAMICS_PROD_APP_KEY").withContext(getApplicationContext()).build());
         } else {
@@ -177,8 +177,8 @@ public class BioLoginActivity extends AppCompatActivity {
         isRenewToggle = loginPageUrl.contains("sign-in");
 
         // Make environment logo visible if current uri is not production
-        if (loginPageUrl.startsWith("https://customercenter-test.insurer.example/cp/")
-                || loginPageUrl.startsWith("https://customercenter-user.insurer.example/cp/")) {
+        if (loginPageUrl.startsWith("https://customercenter-test.example/cp/")
+                || loginPageUrl.startsWith("https://customercenter-user.example/cp/")) {
             displayNonProdLogo();
         }
 
@@ -1142,12 +1142,12 @@ public class BioLoginActivity extends AppCompatActivity {
         ImageView logoImage = findViewById(R.id.login_logo_image);
         TextView environmentText = findViewById(R.id.environmentText);
 
-        if (loginPageUrl.startsWith("https://customercenter-test.insurer.example/cp/")) {
+        if (loginPageUrl.startsWith("https://customercenter-test.example/cp/")) {
             logoImage.setImageResource(R.drawable.full_logo_test);
             environmentText.setText(getString(R.string.login_environment_label, "TEST", "1.5.1", 330));
             environmentText
                     .setTextColor(getResources().getColor(R.color.ao_test_environment, getTheme()));
-        } else if (loginPageUrl.startsWith("https://customercenter-user.insurer.example/cp/")) {
+        } else if (loginPageUrl.startsWith("https://customercenter-user.example/cp/")) {
             logoImage.setImageResource(R.drawable.full_logo_user);
             environmentText.setText(getString(R.string.login_environment_label, "USER", "1.5.1", 330));
             environmentText

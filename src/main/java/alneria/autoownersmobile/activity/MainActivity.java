@@ -119,9 +119,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // replaced with the root URI. The page is "my-account" when RENEW_TOGGLE is set and
         // "ui/home" when it is not.
         if(url == null ||
-                (!(url.startsWith("https://customercenter.insurer.example/cp/") ||
-                        url.startsWith("https://customercenter-user.insurer.example/cp/") ||
-                        url.startsWith("https://customercenter-test.insurer.example/cp/")))) {
+                (!(url.startsWith("https://customercenter.example/cp/") ||
+                        url.startsWith("https://customercenter-user.example/cp/") ||
+                        url.startsWith("https://customercenter-test.example/cp/")))) {
                 url = GlobalVariables.getRootUri(this) + (isRenewToggle ? "my-account" : "ui/home");
         }
         connection = new NetworkConnectionUtils(this);
@@ -459,8 +459,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // The non-production logo applies only to the old drawer layout, and only for the test and
         // user prefixes.
-        if (url.startsWith("https://customercenter-test.insurer.example/cp/") ||
-                url.startsWith("https://customercenter-user.insurer.example/cp/")) {
+        if (url.startsWith("https://customercenter-test.example/cp/") ||
+                url.startsWith("https://customercenter-user.example/cp/")) {
             displayNonProdLogo();
         }
         setSupportActionBar(toolbar);
@@ -588,9 +588,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void displayNonProdLogo() {
         ImageView logo = findViewById(R.id.toolbar_logo_image);
 
-        if (url.startsWith("https://customercenter-test.insurer.example/cp/")) {
+        if (url.startsWith("https://customercenter-test.example/cp/")) {
             logo.setImageResource(R.drawable.aologo_test);
-        } else if (url.startsWith("https://customercenter-user.insurer.example/cp/")) {
+        } else if (url.startsWith("https://customercenter-user.example/cp/")) {
             logo.setImageResource(R.drawable.aologo_user);
         }
         // The logo is scaled to 55% of its size on both axes.

@@ -77,7 +77,6 @@ public class GlobalWebView {
                         }
                     });
 
-            GlobalWebView.webView = new WebView(this.context);
             webView.getSettings().setJavaScriptEnabled(true);
             WebView.setWebContentsDebuggingEnabled(
                     (this.context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0); // For inspecting the WebView with Chrome DevTools

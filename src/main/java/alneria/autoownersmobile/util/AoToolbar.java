@@ -48,7 +48,7 @@ public class AoToolbar extends Toolbar {
         String rootUri = GlobalVariables.getRootUri(context);
 
         // Check if on a nonProd page
-        if(rootUri.startsWith("https://portal-test.insurer.example/cp/") || rootUri.startsWith("https://portal-user.insurer.example/cp/")) {
+        if(rootUri.startsWith("https://customercenter-test.example/cp/") || rootUri.startsWith("https://customercenter-user.example/cp/")) {
             // Change the logo to the nonProd icon
             displayNonProdLogo(rootUri);
         }
@@ -154,9 +154,9 @@ public class AoToolbar extends Toolbar {
      */
     private void displayNonProdLogo(String rootUri) {
         // Set the proper non prod logo image
-        if(rootUri.startsWith("https://portal-test.insurer.example/cp/"))
+        if(rootUri.startsWith("https://customercenter-test.example/cp/"))
             logoImage.setImageResource(R.drawable.aologo_test);
-        else if(rootUri.startsWith("https://portal-user.insurer.example/cp/"))
+        else if(rootUri.startsWith("https://customercenter-user.example/cp/"))
             logoImage.setImageResource(R.drawable.aologo_user);
 
         // Shrink the image to fit in the toolbar

@@ -68,8 +68,8 @@ public class NewPasswordActivity extends AppCompatActivity {
             setContentView(R.layout.old_activity_new_password);
 
             final String rootUri = GlobalVariables.getRootUri(this);
-            if (rootUri.startsWith("https://customercenter-test.insurer.example/cp/") ||
-                    rootUri.startsWith("https://customercenter-user.insurer.example/cp/")) {
+            if (rootUri.startsWith("https://customercenter-test.example/cp/") ||
+                    rootUri.startsWith("https://customercenter-user.example/cp/")) {
                 displayNonProdLogo(rootUri);
             }
         }
@@ -151,8 +151,8 @@ public class NewPasswordActivity extends AppCompatActivity {
 
         // Runs whichever layout was chosen.
         final String rootUri = GlobalVariables.getRootUri(this);
-        if (rootUri.startsWith("https://customercenter-test.insurer.example/cp/") ||
-                rootUri.startsWith("https://customercenter-user.insurer.example/cp/")) {
+        if (rootUri.startsWith("https://customercenter-test.example/cp/") ||
+                rootUri.startsWith("https://customercenter-user.example/cp/")) {
             displayNonProdLogo(rootUri);
         }
     }
@@ -234,10 +234,10 @@ public class NewPasswordActivity extends AppCompatActivity {
      */
     private void displayNonProdLogo(String rootUri) {
         ImageView logoImageView = findViewById(R.id.toolbar_logo_image);
-        if (rootUri.startsWith("https://customercenter-test.insurer.example/cp/")) {
+        if (rootUri.startsWith("https://customercenter-test.example/cp/")) {
             logoImageView.setImageResource(R.drawable.aologo_test);
         }
-        else if (rootUri.startsWith("https://customercenter-user.insurer.example/cp/")) {
+        else if (rootUri.startsWith("https://customercenter-user.example/cp/")) {
             logoImageView.setImageResource(R.drawable.aologo_user);
         }
         logoImageView.setScaleX(0.55f);

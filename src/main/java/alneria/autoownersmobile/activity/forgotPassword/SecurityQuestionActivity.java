@@ -71,8 +71,8 @@ public class SecurityQuestionActivity extends AppCompatActivity {
             setContentView(R.layout.old_activity_security_question);
             //display test/user logo
             String rootUri = GlobalVariables.getRootUri(this);
-            if (rootUri.startsWith("https://portal-test.insurer.example/cp/")
-                    || rootUri.startsWith("https://portal-user.insurer.example/cp/"))
+            if (rootUri.startsWith("https://customercenter-test.example/cp/")
+                    || rootUri.startsWith("https://customercenter-user.example/cp/"))
             {
                 displayNonProdLogo(rootUri);
             }
@@ -271,9 +271,9 @@ public class SecurityQuestionActivity extends AppCompatActivity {
 
     private void displayNonProdLogo(final String rootUri) {
         final ImageView logoImage = findViewById(R.id.toolbar_logo_image);
-        if (rootUri.startsWith("https://portal-test.insurer.example/cp/")) {
+        if (rootUri.startsWith("https://customercenter-test.example/cp/")) {
             logoImage.setImageResource(R.drawable.aologo_test);
-        } else if (rootUri.startsWith("https://portal-user.insurer.example/cp/")) {
+        } else if (rootUri.startsWith("https://customercenter-user.example/cp/")) {
             logoImage.setImageResource(R.drawable.aologo_user);
         }
         // Both non-production logos are drawn at 55% size. onCreate calls this only for the test

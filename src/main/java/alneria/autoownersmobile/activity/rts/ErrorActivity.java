@@ -44,7 +44,7 @@ public class ErrorActivity extends AppCompatActivity implements NavigationView.O
 			setContentView(R.layout.activity_error);
 
 			AoToolbar toolbar = new AoToolbar(this, null);
-			Button edit = toolbar.getEditProfileButton();
+			View edit = toolbar.getEditProfileButton();
 			// INVISIBLE rather than GONE, so the toolbar keeps the button's space.
 			edit.setVisibility(View.INVISIBLE);
 
@@ -55,7 +55,7 @@ public class ErrorActivity extends AppCompatActivity implements NavigationView.O
 
 			// display special logo for non-prod
 			String rootUri = GlobalVariables.getRootUri(this);
-			if (rootUri.startsWith("https://customercenter-test.carrier.example/cp/") || rootUri.startsWith("https://customercenter-user.carrier.example/cp/")) {
+			if (rootUri.startsWith("https://customercenter-test.example/cp/") || rootUri.startsWith("https://customercenter-user.example/cp/")) {
 				displayNonProdLogo(rootUri);
 			}
 		}
@@ -73,7 +73,7 @@ public class ErrorActivity extends AppCompatActivity implements NavigationView.O
 
 		// display special logo for non-prod
 		String rootUri = GlobalVariables.getRootUri(this);
-		if (rootUri.startsWith("https://customercenter-test.carrier.example/cp/") || rootUri.startsWith("https://customercenter-user.carrier.example/cp/")) {
+		if (rootUri.startsWith("https://customercenter-test.example/cp/") || rootUri.startsWith("https://customercenter-user.example/cp/")) {
 			displayNonProdLogo(rootUri);
 		}
 		setSupportActionBar(tb);
@@ -135,9 +135,9 @@ public class ErrorActivity extends AppCompatActivity implements NavigationView.O
 
 	private void displayNonProdLogo(String rootUri) {
 		ImageView logo = findViewById(R.id.toolbar_logo_image);
-		if(rootUri.startsWith("https://customercenter-test.carrier.example/cp/")) {
+		if(rootUri.startsWith("https://customercenter-test.example/cp/")) {
 			logo.setImageResource(R.drawable.aologo_test);
-		} else if(rootUri.startsWith("https://customercenter-user.carrier.example/cp/")) {
+		} else if(rootUri.startsWith("https://customercenter-user.example/cp/")) {
 			logo.setImageResource(R.drawable.aologo_user);
 		}
 		// The logo is scaled to 55% of its size on both axes.

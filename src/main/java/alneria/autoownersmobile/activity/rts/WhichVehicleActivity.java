@@ -118,7 +118,7 @@ public class WhichVehicleActivity extends AppCompatActivity implements Navigatio
 
 		 // display special logo for non-prod
 		String rootUri = GlobalVariables.getRootUri(this);
-		if (rootUri.startsWith("https://customercenter-test.carrier.example/cp/") || rootUri.startsWith("https://customercenter-user.carrier.example/cp/")) {
+		if (rootUri.startsWith("https://customercenter-test.example/cp/") || rootUri.startsWith("https://customercenter-user.example/cp/")) {
 			displayNonProdLogo(rootUri);
 		}
 
@@ -390,9 +390,9 @@ public class WhichVehicleActivity extends AppCompatActivity implements Navigatio
 
 	private void displayNonProdLogo(String rootUri) {
 		ImageView logo = findViewById(R.id.toolbar_logo_image);
-		if(rootUri.startsWith("https://customercenter-test.carrier.example/cp/")) {
+		if(rootUri.startsWith("https://customercenter-test.example/cp/")) {
 			logo.setImageResource(R.drawable.aologo_test);
-		} else if(rootUri.startsWith("https://customercenter-user.carrier.example/cp/")) {
+		} else if(rootUri.startsWith("https://customercenter-user.example/cp/")) {
 			logo.setImageResource(R.drawable.aologo_user);
 		}
 		logo.setScaleX((float) 0.55);
