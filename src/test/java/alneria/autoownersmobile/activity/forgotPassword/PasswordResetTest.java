@@ -17,6 +17,7 @@ import android.widget.TextView;
 import alneria.autoownersmobile.AppTest;
 import alneria.autoownersmobile.StubServer;
 import alneria.autoownersmobile.activity.BioLoginActivity;
+import alneria.autoownersmobile.util.passwordReset.ResetObject;
 
 import com.alneria.autoownersmobile.R;
 
@@ -134,9 +135,11 @@ public class PasswordResetTest extends AppTest {
 
     @Test
     public void checkboxesFollowTypingAndEachBrokenRuleBlocksSetPassword() throws Exception {
-        NewPasswordActivity a = launch(new Intent(context, NewPasswordActivity.class).putExtra("username", "Pat.Driver@example.com"));
-        String pad = "x".repeat(context.getResources().getInteger(R.integer.min_password_length) - 4);
-        String[][] cases = {{"Password" + pad, "0111"}, {"12345678" + pad, "1011"}, {"Ab1" + pad, "1101"},
+        NewPasswordActivity a = launch(new Intent(context, NewPasswordActivity.class).putExtra("username", "Pat.Driver@example.com")
+                .putExtra("resetObject", new ResetObject()));
+        int n = context.getResources().getInteger(R.integer.min_password_length) - 4;
+        String pad = "x".repeat(n);
+        String[][] cases = {{"Password" + pad, "0111"}, {"1234" + "5".repeat(n + 4), "1011"}, {"Ab1" + pad, "1101"},
                 {"!Abc1234" + pad, "1110"}, {"Ab1" + pad + "%", "1111"}, {"pat.driver9" + pad, "1111"}};
         for (String[] c : cases) {
             type(a, R.id.newPasswordField, c[0]);
