@@ -230,7 +230,10 @@ class Handler(BaseHTTPRequestHandler):
         account = self.signed_in()
         if not account:
             return
-        url = self.state.data["honkSdkUrl"]
+        url = self.state.data.get("honkSdkUrl")
+        if url is None:
+            # no roadside partner configured: the answer carries no address
+            return self.send(200, {})
         policy = self.query.get("policyNumber", "")
         if policy:
             if policy not in [digits(v["policyNumber"]) for v in account.get("vehicles", [])]:
