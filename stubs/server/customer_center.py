@@ -302,8 +302,11 @@ class Handler(BaseHTTPRequestHandler):
         account = self.reset_account(body)
         if account:
             correct = self.answer_matches(account, body.get("securityAnswer"))
-            self.send(200, {"username": account["email"], "answerCorrect": correct,
-                            "errorMessage": None if correct else "The answer you entered does not match our records."})
+            reply = {"answerCorrect": correct,
+                     "errorMessage": None if correct else "The answer you entered does not match our records."}
+            if correct:  # a wrong answer does not reveal the account's username
+                reply["username"] = account["email"]
+            self.send(200, reply)
 
     def update_password(self):
         body = self.body()

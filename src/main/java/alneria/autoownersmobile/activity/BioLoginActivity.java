@@ -255,6 +255,7 @@ public class BioLoginActivity extends AppCompatActivity {
                 //Removes the current webView from the global variable and opens a new WebView to load a new page
                 GlobalWebView.getInstance().removeWebView();
                 startActivity(intent);
+                return;
             }
             //if the email asks to agree to the user agreement it loads the webonly activity
             else if(uri.contains("customer-user-agreement")){
@@ -265,6 +266,7 @@ public class BioLoginActivity extends AppCompatActivity {
                 GlobalWebView.getInstance().removeWebView();
                 startActivity(intent);
                 finish();
+                return;
             }
         }
 

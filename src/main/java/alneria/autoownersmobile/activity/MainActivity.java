@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -107,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         jwtAuthenticationService.setNewTokenCallback(this);
         jwtAuthenticationService.getNewToken(this);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         super.onCreate(savedInstanceState);
 
         SharedPreferences encryptedPreferences = EncryptedPreferencesUtility.getEncryptedPreferences(this);
@@ -137,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         c2LogClient = new C2LogClient(this);
         mainWebView = findViewById(R.id.mainWebView);
         mainWebView.getSettings().setJavaScriptEnabled(true);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         mainWebView.getSettings().setUserAgentString(mainWebView.getSettings().getUserAgentString() + "/AOApp Android 330");
         mainWebView.getSettings().setAllowFileAccess(true);
         mainWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

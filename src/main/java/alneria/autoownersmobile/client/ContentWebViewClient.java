@@ -5,6 +5,7 @@ import static alneria.autoownersmobile.global.GlobalVariables.CUSTOMER_CENTER_TE
 import static alneria.autoownersmobile.global.GlobalVariables.CUSTOMER_CENTER_USER_URL;
 import static alneria.autoownersmobile.global.GlobalVariables.RENEW_TOGGLE;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -60,14 +61,22 @@ public class ContentWebViewClient extends WebViewClient {
                 url.contains(CUSTOMER_CENTER_TEST_URL) || url.startsWith("mailto:")) {
             if (url.startsWith("mailto:")) {
                 final Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                activity.startActivity(intent);
+                try {
+                    activity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No mail app is installed; the link is still kept out of the WebView.
+                }
                 shouldOverRide = true;
             } else {
                 shouldOverRide = false;
             }
         } else {
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app handles the link; it is still kept out of the WebView.
+            }
             shouldOverRide = true;
         }
         return shouldOverRide;

@@ -55,7 +55,7 @@ public class AoToolbar extends Toolbar {
 
         // On a page whose URL contains "profile", sign out is shown instead of edit profile; on
         // any other page the reverse. INVISIBLE keeps each button's layout space.
-        if(this.webView != null && this.webView.getUrl().contains("profile")) {
+        if(this.webView != null && this.webView.getUrl() != null && this.webView.getUrl().contains("profile")) {
             this.editProfileButton.setVisibility(View.INVISIBLE);
             this.signOutButton.setVisibility(View.VISIBLE);
         } else {
@@ -85,7 +85,7 @@ public class AoToolbar extends Toolbar {
         // Leaving the profile page with history available restores the edit profile button before
         // the activity handles the back press.
         InstrumentationCallbacks.setOnClickListenerCalled(backButton, view -> {
-            if(webView != null && webView.getUrl().contains("profile")) {
+            if(webView != null && webView.getUrl() != null && webView.getUrl().contains("profile")) {
                 if (webView.canGoBack()) {
                     editProfileButton.setVisibility(View.VISIBLE);
                     signOutButton.setVisibility(View.INVISIBLE);

@@ -25,7 +25,7 @@ public class AppVersionUtility {
 
     /**
      * Set by cancelRequest so that a response already on its way cannot prompt for an update. It
-     * is cleared after each handled response.
+     * is cleared by each new getVersion call and after each handled response.
      */
     private Boolean cancelled = false;
 
@@ -37,6 +37,7 @@ public class AppVersionUtility {
      * @param bioLoginActivity the activity calling the version check method
      */
     public void getVersion(final BioLoginActivity bioLoginActivity) {
+        cancelled = false;
         // If the request queue hasn't been created, then create one
         if (queue == null) {
             queue = Volley.newRequestQueue(bioLoginActivity);

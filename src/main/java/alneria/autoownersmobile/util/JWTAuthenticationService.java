@@ -191,7 +191,7 @@ public class JWTAuthenticationService {
         SharedPreferences sharedPreferences = EncryptedPreferencesUtility.getEncryptedPreferences(cont);
 
         //set up token variable
-        String token = sharedPreferences.getString("JWT_TOKEN", null);
+        String token = sharedPreferences != null ? sharedPreferences.getString("JWT_TOKEN", null) : null;
 
         //create params
         Map<String, String> params = new HashMap<>();

@@ -110,6 +110,7 @@ public class WhichVehicleAdapter extends RecyclerView.Adapter<WhichVehicleAdapte
         // -1 means the row has no image.
         if (menu.menuImageId != -1) {
             holder.menuImage.setImageResource(menu.menuImageId);
+            holder.menuImage.setVisibility(View.VISIBLE);
         } else {
             holder.menuImage.setVisibility(View.GONE);
         }

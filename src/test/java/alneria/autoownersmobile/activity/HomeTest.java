@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -33,10 +34,13 @@ import alneria.autoownersmobile.AppTest;
 import alneria.autoownersmobile.StubServer;
 import alneria.autoownersmobile.activity.rts.ErrorActivity;
 import alneria.autoownersmobile.activity.rts.WhichVehicleActivity;
+import alneria.autoownersmobile.util.AoToolbar;
+import alneria.autoownersmobile.util.JWTAuthenticationService;
 
 import com.alneria.autoownersmobile.R;
 import com.google.android.material.navigation.NavigationView;
 
+import java.security.Security;
 import java.time.Duration;
 
 import java.util.ArrayList;
@@ -105,6 +109,10 @@ public class HomeTest extends AppTest {
         AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
         home(null, false);
         assertSame(shown, ShadowDialog.getLatestDialog());
+
+        // A keystore that cannot be opened gives no preferences, and the headers carry no token.
+        Security.removeProvider("AndroidKeyStore");
+        assertNull(JWTAuthenticationService.getHeaders(a).get("Authorization"));
     }
 
     @Test
@@ -183,6 +191,10 @@ public class HomeTest extends AppTest {
         assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(ROOT + "my-account", i.getStringExtra("pageToLoad"));
         assertTrue(e.isFinishing());
+
+        // A toolbar handed a web view that has loaded no page yet still goes back.
+        new AoToolbar(e, new WebView(e)).getBackButton().performClick();
+        assertEquals(MainActivity.class.getName(), next(e).getComponent().getClassName());
     }
 
     @Test
@@ -213,6 +225,11 @@ public class HomeTest extends AppTest {
         i = next(a);
         assertEquals(BioLoginActivity.class.getName(), i.getComponent().getClassName());
         assertTrue(i.getBooleanExtra("clearSessionData", false));
+
+        // Links that no installed app takes stay out of the WebView without a crash.
+        shadowOf((Application) context).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(w, "mailto:help@insurer.example"));
+        assertTrue(client.shouldOverrideUrlLoading(w, "market://details?id=example"));
     }
 
     @Test

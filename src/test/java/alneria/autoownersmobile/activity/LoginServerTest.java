@@ -26,6 +26,7 @@ import alneria.autoownersmobile.StubServer;
 import alneria.autoownersmobile.activity.forgotPassword.SecurityQuestionActivity;
 import alneria.autoownersmobile.activity.offlinedocuments.OfflineDocumentsActivity;
 import alneria.autoownersmobile.global.GlobalWebView;
+import alneria.autoownersmobile.util.AppVersionUtility;
 
 import com.alneria.autoownersmobile.R;
 
@@ -69,6 +70,15 @@ public class LoginServerTest extends AppTest {
                 || a.findViewById(R.id.passField).isEnabled());
         dialog().getButton(BUTTON_POSITIVE).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=com.alneria.autoownersmobile", next(a).getDataString());
+
+        // A check started again after a cancelled one still asks for the update.
+        AlertDialog first = dialog();
+        AppVersionUtility check = new AppVersionUtility();
+        check.getVersion(a);
+        check.cancelRequest();
+        check.getVersion(a);
+        waitFor(() -> dialog() != first);
+        assertEquals("An Update Is Required", title());
     }
 
     @Test

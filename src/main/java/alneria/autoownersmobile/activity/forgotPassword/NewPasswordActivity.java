@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -158,8 +159,8 @@ public class NewPasswordActivity extends AppCompatActivity {
     }
 
     /**
-     * Click handler. The spinner is hidden here only when validation fails; on success the
-     * listener leaves the screen.
+     * Click handler. The spinner is hidden here when validation fails and by the error listener
+     * when the request fails; on success the listener leaves the screen.
      */
     public void setPassword(View v){
         setErrorFields(false);
@@ -172,7 +173,7 @@ public class NewPasswordActivity extends AppCompatActivity {
             PasswordService passwordService = new PasswordService();
             Response.Listener<String> listener = successfulSet(pass);
 
-            passwordService.setNewPassword(resetObject, pass, listener, this);
+            passwordService.setNewPassword(resetObject, pass, listener, onError(), this);
         } else {
             setErrorFields(true);
             loading.setVisibility(View.GONE);
@@ -198,6 +199,19 @@ public class NewPasswordActivity extends AppCompatActivity {
 
             startActivity(i);
             finish();
+        };
+    }
+
+    private Response.ErrorListener onError() {
+        return error -> {
+            loading.setVisibility(View.GONE);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
+            builder.setMessage("An error occurred while updating your password. Please try again");
+            builder.setTitle("Error");
+            builder.setPositiveButton("Ok", (dialog, which) -> dialog.dismiss());
+            if (!isFinishing()) {
+                builder.create().show();
+            }
         };
     }
 

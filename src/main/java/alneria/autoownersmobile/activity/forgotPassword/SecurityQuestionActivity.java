@@ -172,12 +172,11 @@ public class SecurityQuestionActivity extends AppCompatActivity {
         return response -> {
             try {
                 JSONObject jsonObject = new JSONObject(response);
-                String username = jsonObject.getString("username");
-                // Only answerCorrect must be present on success; errorMessage is read only when
-                // the answer is wrong.
+                // username is read only on success and errorMessage only when the answer is wrong.
                 boolean answerCorrect = jsonObject.getBoolean("answerCorrect");
 
                 if(answerCorrect){
+                    String username = jsonObject.getString("username");
                     Intent showNewPassword = new Intent(SecurityQuestionActivity.this, NewPasswordActivity.class);
                     showNewPassword.putExtra("username", username);
                     showNewPassword.putExtra("resetObject", resetObject);
@@ -185,8 +184,10 @@ public class SecurityQuestionActivity extends AppCompatActivity {
                     finish();
                 } else {
                     String errorMessage = jsonObject.getString("errorMessage");
-                    // With a "null" message nothing on screen changes, including the spinner.
-                    if (errorLine != null && errorMessageText != null && !errorMessage.equals("null")) {
+                    // A "null" message shows the generic verification error instead.
+                    if (errorMessage.equals("null")) {
+                        setErrorMessage(R.string.verify_security_question_answer_error_message);
+                    } else if (errorLine != null && errorMessageText != null) {
                         errorMessageText.setText(errorMessage);
                         setErrorFields(true);
                         setLoading(View.GONE);

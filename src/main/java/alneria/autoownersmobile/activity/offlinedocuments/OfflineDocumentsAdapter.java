@@ -41,6 +41,10 @@ public class OfflineDocumentsAdapter extends RecyclerView.Adapter<OfflineDocumen
         OfflineDocument document = offlineDocuments.get(position);
 
         // Null documents or vehicles get no text and no click target.
+        holder.vehicle.setText(null);
+        holder.lobDescription.setText(null);
+        holder.policyNumber.setText(null);
+        holder.view.setOnClickListener(null);
         if (document != null) {
             Vehicle vehicle = offlineDocuments.get(position).getVehicle();
             if (vehicle != null) {

@@ -91,13 +91,14 @@ public class WhichVehicleActivity extends AppCompatActivity implements Navigatio
 		}
 
 
-		// A missing RTS_TOGGLE reads as true. finish() does not return, so the rest of onCreate,
-		// including the policy request, still runs.
+		// A missing RTS_TOGGLE reads as true. When it is off, onCreate stops here and sends no
+		// policy request.
 		if (!prefs.getBoolean("RTS_TOGGLE", true)) {
 			Intent intent = new Intent(this, ErrorActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(intent);
 			finish();
+			return;
 		}
 
 		recyclerView = findViewById(R.id.whichVehicleRecyclerView);
@@ -148,7 +149,7 @@ public class WhichVehicleActivity extends AppCompatActivity implements Navigatio
 	/**
 	 * Stores the raw response under AUTO_DATA with a synchronous commit and reads it back. It then
 	 * builds two lists that match by index: display labels and details. On JSON or null errors it
-	 * only logs, so the list stays hidden and the loader keeps showing.
+	 * logs and opens ErrorActivity, as when nothing was stored.
 	 */
 	private Response.Listener<String> populateVehicles() {
 		return response -> {
@@ -214,6 +215,8 @@ public class WhichVehicleActivity extends AppCompatActivity implements Navigatio
 				}
 			}  catch (JSONException | NullPointerException e) {
 				FirebaseCrashlytics.getInstance().log("Error parsing JSON vehicles 2 :: " + e);
+				startActivity(new Intent(WhichVehicleActivity.this, ErrorActivity.class));
+				finish();
 			}
 		};
 	}

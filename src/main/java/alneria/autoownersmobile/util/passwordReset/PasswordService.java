@@ -97,10 +97,9 @@ public class PasswordService {
     }
 
     /**
-     * Failures here never reach the caller: the error listener only writes to the Crashlytics log,
-     * so on a network or server error no callback runs at all.
+     * A network or server error is written to the Crashlytics log and then handed to errorListener.
      */
-    public void setNewPassword(ResetObject currentReset, String newPassword, Response.Listener<String> responseListener, Context context) {
+    public void setNewPassword(ResetObject currentReset, String newPassword, Response.Listener<String> responseListener, Response.ErrorListener errorListener, Context context) {
         try {
             JSONObject body = new JSONObject();
             //Add attributes to the JSON Object to be sent
@@ -118,7 +117,10 @@ public class PasswordService {
 
             //Adds in the header and body information and provides Volley with callback methods
             StringRequest passwordUpdateRequest = new StringRequest(Request.Method.POST, url,
-                    responseListener, error -> FirebaseCrashlytics.getInstance().log("Policy load error :: "+error.toString()))
+                    responseListener, error -> {
+                        FirebaseCrashlytics.getInstance().log("Policy load error :: "+error.toString());
+                        errorListener.onErrorResponse(error);
+                    })
             {
 
                 @Override

@@ -134,7 +134,7 @@ public class PasswordResetTest extends AppTest {
     }
 
     @Test
-    public void checkboxesFollowTypingAndEachBrokenRuleBlocksSetPassword() throws Exception {
+    public void checkboxesFollowTypingEachBrokenRuleBlocksSetPasswordAndAFailedUpdateIsShown() throws Exception {
         NewPasswordActivity a = launch(new Intent(context, NewPasswordActivity.class).putExtra("username", "Pat.Driver@example.com")
                 .putExtra("resetObject", new ResetObject()));
         int n = context.getResources().getInteger(R.integer.min_password_length) - 4;
@@ -151,6 +151,15 @@ public class PasswordResetTest extends AppTest {
             tap(a, "Set Password");
             assertTrue(c[0], shown(a, R.id.reqErrorLine));
         }
+        assertNull(next(a));
+
+        // The empty reset object holds no valid reset session, so the server refuses the update.
+        type(a, R.id.newPasswordField, "Fresh2025!");
+        tap(a, "Set Password");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("An error occurred while updating your password. Please try again",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(!shown(a, R.id.loadingIndicator));
         assertNull(next(a));
     }
 }

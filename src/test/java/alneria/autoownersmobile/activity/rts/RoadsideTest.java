@@ -16,13 +16,17 @@ import alneria.autoownersmobile.StubServer;
 import alneria.autoownersmobile.activity.MainActivity;
 import alneria.autoownersmobile.activity.WebOnlyActivity;
 import alneria.autoownersmobile.util.JWTAuthenticationService;
+import alneria.autoownersmobile.util.WhichVehicleAdapter;
+import alneria.autoownersmobile.util.object.HelpMenuObject;
 
 import com.alneria.autoownersmobile.R;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -73,6 +77,16 @@ public class RoadsideTest extends AppTest {
         assertEquals(SDK + "&policy=4712345600&vin=1CA4VOY19K0001234&make=Calder&model=Voyager&color=null&year=2019&fn=Pat&ln=Driver",
                 continueFromPopup(activity));
         assertTrue(StubServer.state().contains("\"policyNumber\": \"4712345600\""));
+
+        // A row holder reused from a row without an image shows the next row's image.
+        RecyclerView rows = activity.findViewById(R.id.whichVehicleRecyclerView);
+        WhichVehicleAdapter adapter = (WhichVehicleAdapter) rows.getAdapter();
+        for (int image : new int[] {-1, R.drawable.ic_car_solid}) {
+            adapter.setHelpMenuList(Collections.singletonList(new HelpMenuObject("Call for help", image)));
+            rows.measure(0, 0);
+            rows.layout(0, 0, 1000, 3000);
+        }
+        assertEquals(View.VISIBLE, row(activity, 0).findViewById(R.id.menuImage).getVisibility());
     }
 
     @Test
@@ -100,6 +114,13 @@ public class RoadsideTest extends AppTest {
         bad.findViewById(R.id.vehicleNotListedButton).performClick();
         waitFor(() -> shadowOf(bad).peekNextStartedActivity() != null);
         assertEquals(ErrorActivity.class.getName(), next(bad).getComponent().getClassName());
+
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json"))));
+        data.getJSONArray("accounts").getJSONObject(0).getJSONArray("vehicles").getJSONObject(0).remove("vin");
+        StubServer.replaceData(data.toString());
+        WhichVehicleActivity noVin = Robolectric.buildActivity(WhichVehicleActivity.class).setup().get();
+        waitFor(() -> shadowOf(noVin).peekNextStartedActivity() != null);
+        assertEquals(ErrorActivity.class.getName(), next(noVin).getComponent().getClassName());
     }
 
     @Test
