@@ -137,6 +137,7 @@ public class BioLoginActivity extends AppCompatActivity {
 
         Bundle bundle = new Bundle();
         bundle.putString("Startup", "Success");
+        firebaseAnalytics.logEvent("Startup", bundle);
 
         //Loads the bio_login.xml file into the view
         super.onCreate(savedInstanceState);

@@ -1,5 +1,6 @@
 package alneria.autoownersmobile.util;
 
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,12 +134,12 @@ public class WhichVehicleAdapter extends RecyclerView.Adapter<WhichVehicleAdapte
     }
 
     private void startNewActivity(VehicleDetailsObject vehicle) {
-        // Values are joined as they are and start with "&", so this extends an existing query. For
-        // example: "&vin=V1&make=M&model=X&color=Red&year=2020". A null field appears as "null".
-        String queryString = "&vin=" + vehicle.getVin() + "&make=" + vehicle.getMake() + "&model=" + vehicle.getModel() + "&color=" + vehicle.getColor() + "&year=" + vehicle.getYear();
+        // Values are URI-encoded and start with "&", so this extends an existing query. For
+        // example: "&vin=V1&make=M&model=X&color=Dark%20Red&year=2020". A null field appears as "null".
+        String queryString = "&vin=" + Uri.encode(vehicle.getVin()) + "&make=" + Uri.encode(vehicle.getMake()) + "&model=" + Uri.encode(vehicle.getModel()) + "&color=" + Uri.encode(vehicle.getColor()) + "&year=" + vehicle.getYear();
         // Names are added only when both are present.
         if (vehicle.getFirstName() != null && vehicle.getLastName() != null)
-            queryString += "&fn=" + vehicle.getFirstName() + "&ln=" + vehicle.getLastName();
+            queryString += "&fn=" + Uri.encode(vehicle.getFirstName()) + "&ln=" + Uri.encode(vehicle.getLastName());
 
 
         if(vehicleActivity != null){

@@ -127,8 +127,8 @@ public class DocumentDetailActivity extends AppCompatActivity {
         byte[] sourceBytes = Base64.decode(pdfBytes, 0);
 
         // Written under the external cache dir so the "<package>.fileprovider" authority can share
-        // it. deleteOnExit only runs on a normal JVM shutdown.
-        File pdfFile = File.createTempFile("document", ".pdf", getExternalCacheDir());
+        // it. Each view overwrites the same file, since deleteOnExit only runs on a normal JVM shutdown.
+        File pdfFile = new File(getExternalCacheDir(), "document.pdf");
         pdfFile.deleteOnExit();
         Files.write(sourceBytes, pdfFile);
 
