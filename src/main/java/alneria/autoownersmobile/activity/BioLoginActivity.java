@@ -44,6 +44,7 @@ import alneria.autoownersmobile.util.NetworkConnectionUtils;
 import alneria.autoownersmobile.util.NotificationUtility;
 import alneria.autoownersmobile.util.UserAgreementUtils;
 
+import com.alneria.autoownersmobile.BuildConfig;
 import com.alneria.autoownersmobile.R;
 import com.appdynamics.eumagent.runtime.AgentConfiguration;
 import com.appdynamics.eumagent.runtime.Instrumentation;
@@ -1147,12 +1148,12 @@ public class BioLoginActivity extends AppCompatActivity {
 
         if (loginPageUrl.startsWith("https://customercenter-test.example/cp/")) {
             logoImage.setImageResource(R.drawable.full_logo_test);
-            environmentText.setText(getString(R.string.login_environment_label, "TEST", "1.5.1", 330));
+            environmentText.setText(getString(R.string.login_environment_label, "TEST", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
             environmentText
                     .setTextColor(getResources().getColor(R.color.ao_test_environment, getTheme()));
         } else if (loginPageUrl.startsWith("https://customercenter-user.example/cp/")) {
             logoImage.setImageResource(R.drawable.full_logo_user);
-            environmentText.setText(getString(R.string.login_environment_label, "USER", "1.5.1", 330));
+            environmentText.setText(getString(R.string.login_environment_label, "USER", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
             environmentText
                     .setTextColor(getResources().getColor(R.color.ao_user_environment, getTheme()));
         }

@@ -49,6 +49,7 @@ import alneria.autoownersmobile.util.ToolbarUtility;
 import alneria.autoownersmobile.util.documents.OfflineDocumentsHttpClient;
 
 import com.android.volley.Response;
+import com.alneria.autoownersmobile.BuildConfig;
 import com.alneria.autoownersmobile.R;
 import com.appdynamics.eumagent.runtime.InstrumentationCallbacks;
 import com.google.android.material.navigation.NavigationView;
@@ -139,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mainWebView = findViewById(R.id.mainWebView);
         mainWebView.getSettings().setJavaScriptEnabled(true);
         WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
-        mainWebView.getSettings().setUserAgentString(mainWebView.getSettings().getUserAgentString() + "/AOApp Android 330");
+        mainWebView.getSettings().setUserAgentString(mainWebView.getSettings().getUserAgentString() + "/AOApp Android " + BuildConfig.VERSION_CODE);
         mainWebView.getSettings().setAllowFileAccess(true);
         mainWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         mainWebView.getSettings().setDomStorageEnabled(true);

@@ -27,6 +27,7 @@ import alneria.autoownersmobile.global.GlobalVariables;
 import alneria.autoownersmobile.listener.SwipeRefreshListener;
 import alneria.autoownersmobile.util.NetworkConnectionUtils;
 
+import com.alneria.autoownersmobile.BuildConfig;
 import com.alneria.autoownersmobile.R;
 
 /**
@@ -160,7 +161,7 @@ public class WebOnlyActivity extends AppCompatActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         // Keeps the default user agent and appends the app marker.
-        webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + "/AOApp Android 330");
+        webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + "/AOApp Android " + BuildConfig.VERSION_CODE);
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setSupportMultipleWindows(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

@@ -9,6 +9,7 @@ import alneria.autoownersmobile.global.GlobalVariables;
 import alneria.autoownersmobile.util.NetworkConnectionUtils;
 import alneria.autoownersmobile.util.RequestQueueSingleton;
 
+import com.alneria.autoownersmobile.BuildConfig;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
@@ -42,7 +43,7 @@ public class C2LogClient {
             String endpointUrl = "?os=Android";
             final String osVersion = "&osVersion=" + android.os.Build.VERSION.RELEASE;
             endpointUrl += osVersion;
-            final String appVersion = "&appVersion=330";
+            final String appVersion = "&appVersion=" + BuildConfig.VERSION_CODE;
             endpointUrl += appVersion;
             endpointUrl += "&level=error";
 
@@ -87,7 +88,7 @@ public class C2LogClient {
             String endpointUrl = "?os=Android";
             final String osVersion = "&osVersion=" + android.os.Build.VERSION.RELEASE;
             endpointUrl += osVersion;
-            final String appVersion = "&appVersion=330";
+            final String appVersion = "&appVersion=" + BuildConfig.VERSION_CODE;
             endpointUrl += appVersion;
             endpointUrl += "&level=error";
 

@@ -11,6 +11,8 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import com.alneria.autoownersmobile.BuildConfig;
+
 public class GlobalWebView {
 
     private static WebView webView; // On first call of getInstance, this is null, and is only created with getWebView
@@ -81,7 +83,7 @@ public class GlobalWebView {
             WebView.setWebContentsDebuggingEnabled(
                     (this.context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0); // For inspecting the WebView with Chrome DevTools
             // Append the app identifier to the user agent
-            webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + "/AOApp Android 330");
+            webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + "/AOApp Android " + BuildConfig.VERSION_CODE);
             webView.getSettings().setAllowFileAccess(true);
             webView.getSettings().setSupportMultipleWindows(true);
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

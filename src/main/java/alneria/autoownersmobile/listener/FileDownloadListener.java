@@ -43,7 +43,7 @@ public class FileDownloadListener implements DownloadListener {
         // Below API 30 a missing permission sends the user to the permission flow and this
         // download is dropped; they must start it again once access is granted. From API 30 on, no
         // permission check is made.
-        if(Build.VERSION.SDK_INT < 30 && !checkPermission()) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R && !checkPermission()) {
             // request to use storage if SDK version is below 30
             requestPermission();
         } else {

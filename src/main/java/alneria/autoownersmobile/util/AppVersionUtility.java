@@ -3,6 +3,7 @@ package alneria.autoownersmobile.util;
 import alneria.autoownersmobile.activity.BioLoginActivity;
 import alneria.autoownersmobile.global.GlobalVariables;
 
+import com.alneria.autoownersmobile.BuildConfig;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
@@ -72,8 +73,8 @@ public class AppVersionUtility {
             // For example, {"android":331} triggers updateRequired, while 330 or lower does not. A
             // missing or non-numeric "android" value is only logged.
             JSONObject object = new JSONObject(response);
-            // If this build (330) is lower than the minimum passed from the server, then notify the activity
-            if (330 < object.getInt("android") && !cancelled) {
+            // If this build is lower than the minimum passed from the server, then notify the activity
+            if (BuildConfig.VERSION_CODE < object.getInt("android") && !cancelled) {
                 bioLoginActivity.updateRequired();
             }
         } catch (JSONException ex) {

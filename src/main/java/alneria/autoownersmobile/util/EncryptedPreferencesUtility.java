@@ -32,7 +32,7 @@ public class EncryptedPreferencesUtility {
                 MasterKey.DEFAULT_MASTER_KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                .setKeySize(256).build();
+                .setKeySize(MasterKey.DEFAULT_AES_GCM_MASTER_KEY_SIZE).build();
 
         MasterKey masterKey = null;
         try {
@@ -72,7 +72,7 @@ public class EncryptedPreferencesUtility {
                 MasterKey.DEFAULT_MASTER_KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                .setKeySize(256).build();
+                .setKeySize(MasterKey.DEFAULT_AES_GCM_MASTER_KEY_SIZE).build();
 
         MasterKey masterKey;
         try {

@@ -1,5 +1,6 @@
 package alneria.autoownersmobile.util;
 
+import com.alneria.autoownersmobile.BuildConfig;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
@@ -80,9 +81,9 @@ public class JWTAuthenticationRequest extends JsonObjectRequest {
         // for this URL.
         HashMap<String, String> headers = new HashMap<>(super.getHeaders());
         headers.putAll(APIGuard.getSharedInstance().getRequestHeaders(getUrl(), null));
-        // Build 330 here matches the build number that AppVersionUtility compares against. If
+        // The build number here is the version code that AppVersionUtility compares against. If
         // http.agent is unset or empty, the value ends with a trailing space.
-        String defaultUserAgent = "ExampleInsurer/1.5.1 (com.alneria.autoownersmobile; build:330) "
+        String defaultUserAgent = "ExampleInsurer/" + BuildConfig.VERSION_NAME + " (" + BuildConfig.APPLICATION_ID + "; build:" + BuildConfig.VERSION_CODE + ") "
                 + StringUtils.defaultIfEmpty(System.getProperty("http.agent"), "");
 
         // Replaces any User-Agent set earlier.

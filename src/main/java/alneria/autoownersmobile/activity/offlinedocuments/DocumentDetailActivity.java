@@ -120,11 +120,11 @@ public class DocumentDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * The stored bytes are base64 text, not raw PDF. Flag 0 is Base64.DEFAULT.
+     * The stored bytes are base64 text, not raw PDF.
      */
     private boolean openPdf(byte[] pdfBytes) throws IOException, ActivityNotFoundException {
         // Decode base64 byte array
-        byte[] sourceBytes = Base64.decode(pdfBytes, 0);
+        byte[] sourceBytes = Base64.decode(pdfBytes, Base64.DEFAULT);
 
         // Written under the external cache dir so the "<package>.fileprovider" authority can share
         // it. Each view overwrites the same file, since deleteOnExit only runs on a normal JVM shutdown.
