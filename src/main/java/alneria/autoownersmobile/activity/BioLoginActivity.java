@@ -193,7 +193,7 @@ public class BioLoginActivity extends AppCompatActivity {
         connection = new NetworkConnectionUtils(BioLoginActivity.this);
 
         //Loads the webView into this sections WebView
-        WebView splashWebView = (WebView) findViewById(R.id.webViewBio);
+        WebView splashWebView = findViewById(R.id.webViewBio);
         // The WebView comes from the GlobalWebView singleton. Every path that leaves this activity
         // calls removeWebView before starting the next one.
         webView = GlobalWebView.getInstance().getWebView(BioLoginActivity.this, splashWebView);
@@ -208,23 +208,23 @@ public class BioLoginActivity extends AppCompatActivity {
         }
 
         //Sets the loading symbol to visible when the page loads
-        loadingIndicator = (ProgressBar) findViewById(R.id.loadingIndicator);
+        loadingIndicator = findViewById(R.id.loadingIndicator);
         // While this indicator is visible, authButtonClicked and startBiometricLogin ignore taps.
         // It is hidden only in onPageFinished.
         loadingIndicator.setVisibility(View.VISIBLE);
 
         //Assignment for all of the static text
-        resetPasswordLink = (ConstraintLayout) findViewById(R.id.passResetLinkLine);
-        errorMessageText = (TextView) findViewById(R.id.errorText);
-        errorMessageLayout = (ConstraintLayout) findViewById(R.id.errorLine);
-        successMessageLayout = (ConstraintLayout) findViewById(R.id.successLine);
-        successMessageText = (TextView) findViewById(R.id.successText);
-        infoMessageText = (TextView) findViewById(R.id.infoText);
-        infoMessageLinkText = (TextView) findViewById(R.id.infoLinkText);
-        infoMessageLayout = (ConstraintLayout) findViewById(R.id.infoLine);
-        warningMessageText = (TextView) findViewById(R.id.warningText);
-        warningMessageLinkText = (TextView) findViewById(R.id.warningLinkText);
-        warningMessageLayout = (ConstraintLayout) findViewById(R.id.warningLine);
+        resetPasswordLink = findViewById(R.id.passResetLinkLine);
+        errorMessageText = findViewById(R.id.errorText);
+        errorMessageLayout = findViewById(R.id.errorLine);
+        successMessageLayout = findViewById(R.id.successLine);
+        successMessageText = findViewById(R.id.successText);
+        infoMessageText = findViewById(R.id.infoText);
+        infoMessageLinkText = findViewById(R.id.infoLinkText);
+        infoMessageLayout = findViewById(R.id.infoLine);
+        warningMessageText = findViewById(R.id.warningText);
+        warningMessageLinkText = findViewById(R.id.warningLinkText);
+        warningMessageLayout = findViewById(R.id.warningLine);
 
         //Checks the app version
         appVersionUtility = new AppVersionUtility();
@@ -277,9 +277,9 @@ public class BioLoginActivity extends AppCompatActivity {
         final Context context = getApplicationContext();
 
         //Assigns the email, password and biomatric checkbox boxes to variables
-        emailField = (EditText) findViewById(R.id.emailField);
-        passField = (EditText) findViewById(R.id.passField);
-        emailCheck = (CheckBox) findViewById(R.id.emailCheck);
+        emailField = findViewById(R.id.emailField);
+        passField = findViewById(R.id.passField);
+        emailCheck = findViewById(R.id.emailCheck);
 
 
         // Each flag from the launching intent shows its own banner. Both success flags share one
@@ -1048,10 +1048,10 @@ public class BioLoginActivity extends AppCompatActivity {
                     Uri.parse("https://play.google.com/store/apps/details?id=com.alneria.autoownersmobile"))));
         });
 
-        Button joinButton = (Button) findViewById(R.id.authButton);
+        Button joinButton = findViewById(R.id.authButton);
         joinButton.setEnabled(false);
-        EditText emailField = (EditText) findViewById(R.id.emailField);
-        EditText passField = (EditText) findViewById(R.id.passField);
+        EditText emailField = findViewById(R.id.emailField);
+        EditText passField = findViewById(R.id.passField);
         emailField.setEnabled(false);
         passField.setEnabled(false);
 

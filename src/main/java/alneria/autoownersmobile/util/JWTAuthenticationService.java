@@ -64,9 +64,6 @@ public class JWTAuthenticationService {
                 FirebaseAnalytics.getInstance(cont).logEvent("Token_Failure", bundle);
             }
 
-            String finalUrl = url;
-            JSONObject finalJsonObject = jsonObject;
-
             // The login request goes out only once APIGuard is ready. Otherwise it waits for
             // initApiGuard to report success, and on init failure no token is requested; the
             // failure is only logged.
@@ -79,7 +76,7 @@ public class JWTAuthenticationService {
                     app.initApiGuard(new APIGuard.InitializationCallback() {
                         @Override
                         public void onInitializationSuccess() {
-                            JWTAuthenticationRequest request = new JWTAuthenticationRequest(Request.Method.POST, finalUrl, finalJsonObject, getListener(), getNewErrorListener(cont));
+                            JWTAuthenticationRequest request = new JWTAuthenticationRequest(Request.Method.POST, url, jsonObject, getListener(), getNewErrorListener(cont));
                             RequestQueueSingleton.getInstance(cont).addToRequestQueue(request);
                         }
 

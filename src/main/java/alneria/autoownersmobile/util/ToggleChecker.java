@@ -21,8 +21,6 @@ public class ToggleChecker {
     public void revealSafelite(final Activity activity) {
         String url = GlobalVariables.getRootUri(activity) + "mobile-api/reveal-safelite";
 
-        final String URL = url;
-
         Thread runnable = new Thread(() -> {
 
             //declare variables
@@ -44,7 +42,7 @@ public class ToggleChecker {
                     if ( ( sharedPreferences != null ) && ( sharedPreferences.getString("JWT_TOKEN", null) != null ) ) {
                         request = new StringRequest(
                                 Request.Method.GET,
-                                URL,
+                                url,
                                 response -> {
                                     if (response != null) {
                                         SharedPreferences.Editor edit = sharedPreferences.edit();

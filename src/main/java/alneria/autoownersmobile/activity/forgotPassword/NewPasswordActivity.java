@@ -75,21 +75,20 @@ public class NewPasswordActivity extends AppCompatActivity {
             }
         }
 
-        reqErrorMessage = (ConstraintLayout) findViewById(R.id.reqErrorLine);
-        passwordText = (EditText) findViewById(R.id.newPasswordField);
+        reqErrorMessage = findViewById(R.id.reqErrorLine);
+        passwordText = findViewById(R.id.newPasswordField);
 
-        String email = getIntent().getStringExtra("username");
-        emailAddress = email.toLowerCase();
+        emailAddress = getIntent().getStringExtra("username").toLowerCase();
         username = emailAddress.substring(0, emailAddress.indexOf("@")).toLowerCase();
 
         resetObject = getIntent().getParcelableExtra("resetObject");
 
-        loading = (ProgressBar)findViewById(R.id.loadingIndicator);
+        loading = findViewById(R.id.loadingIndicator);
 
-        number = (CheckBox)findViewById(R.id.numberCheck);
-        letter = (CheckBox)findViewById(R.id.letterCheck);
-        beginning = (CheckBox)findViewById(R.id.beginningCheck);
-        length = (CheckBox)findViewById(R.id.numberOfCharactersCheck);
+        number = findViewById(R.id.numberCheck);
+        letter = findViewById(R.id.letterCheck);
+        beginning = findViewById(R.id.beginningCheck);
+        length = findViewById(R.id.numberOfCharactersCheck);
         // Minimum length comes from resources, so the rule and the checkbox stay in step.
         final Integer minPasswordLength = getResources().getInteger(R.integer.min_password_length);
 
@@ -139,7 +138,7 @@ public class NewPasswordActivity extends AppCompatActivity {
                 }
         );
 
-        final CheckBox showPasswordCheckBox = (CheckBox)findViewById(R.id.showPasswordCheck);
+        final CheckBox showPasswordCheckBox = findViewById(R.id.showPasswordCheck);
         showPasswordCheckBox.setOnCheckedChangeListener(
                 (buttonView, isChecked) -> {
                     if (isChecked) {

@@ -61,9 +61,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
             }
         }
 
-        emailText = (EditText)findViewById(R.id.emailField);
-        errorLayout = (ConstraintLayout)findViewById(R.id.emptyEmailErrorLine);
-        loading = (ProgressBar)findViewById(R.id.loadingIndicator);
+        emailText = findViewById(R.id.emailField);
+        errorLayout = findViewById(R.id.emptyEmailErrorLine);
+        loading = findViewById(R.id.loadingIndicator);
     }
 
     public void checkForEmail(View v){

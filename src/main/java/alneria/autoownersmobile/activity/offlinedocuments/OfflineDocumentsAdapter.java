@@ -80,9 +80,9 @@ public class OfflineDocumentsAdapter extends RecyclerView.Adapter<OfflineDocumen
         ViewHolder(View ui) {
             super(ui);
             view = ui;
-            vehicle = (TextView) ui.findViewById(R.id.vehicle);
-            lobDescription = (TextView) ui.findViewById(R.id.lobDescription);
-            policyNumber = (TextView) ui.findViewById(R.id.policyNumber);
+            vehicle = ui.findViewById(R.id.vehicle);
+            lobDescription = ui.findViewById(R.id.lobDescription);
+            policyNumber = ui.findViewById(R.id.policyNumber);
         }
 
         void bind(final OfflineDocument document, final Context context, final int position) {

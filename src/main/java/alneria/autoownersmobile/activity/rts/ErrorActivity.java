@@ -141,7 +141,7 @@ public class ErrorActivity extends AppCompatActivity implements NavigationView.O
 			logo.setImageResource(R.drawable.aologo_user);
 		}
 		// The logo is scaled to 55% of its size on both axes.
-		logo.setScaleX((float) 0.55);
-		logo.setScaleY((float) 0.55);
+		logo.setScaleX(0.55f);
+		logo.setScaleY(0.55f);
 	}
 }

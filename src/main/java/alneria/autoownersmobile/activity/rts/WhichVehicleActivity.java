@@ -398,8 +398,8 @@ public class WhichVehicleActivity extends AppCompatActivity implements Navigatio
 		} else if(rootUri.startsWith("https://customercenter-user.example/cp/")) {
 			logo.setImageResource(R.drawable.aologo_user);
 		}
-		logo.setScaleX((float) 0.55);
-		logo.setScaleY((float) 0.55);
+		logo.setScaleX(0.55f);
+		logo.setScaleY(0.55f);
 	}
 
 }

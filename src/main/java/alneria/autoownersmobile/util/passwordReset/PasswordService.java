@@ -28,8 +28,7 @@ public class PasswordService {
             //Add attributes to the JSON Object to be sent
             body.put("key", key);
 
-            String urlPrefix;
-            urlPrefix = GlobalVariables.getRootUri(context);
+            String urlPrefix = GlobalVariables.getRootUri(context);
 
             String url = urlPrefix + "mobile-api/retrieve-reset-password-info";
 
@@ -67,8 +66,7 @@ public class PasswordService {
             body.put("token", currentReset.getToken());
             body.put("securityAnswer", answer);
 
-            String urlPrefix;
-            urlPrefix = GlobalVariables.getRootUri(context);
+            String urlPrefix = GlobalVariables.getRootUri(context);
 
             // profileId goes in both the query string and the body. It is appended without URL
             // encoding, so it must not contain characters that are special in a URL.
@@ -110,8 +108,7 @@ public class PasswordService {
             body.put("securityAnswer", currentReset.getSecurityAnswer());
             body.put("newPassword", newPassword);
 
-            String urlPrefix;
-            urlPrefix = GlobalVariables.getRootUri(context);
+            String urlPrefix = GlobalVariables.getRootUri(context);
 
             String url = urlPrefix + "mobile-api/update-password?profileId="+currentReset.getProfileID();
 
@@ -148,8 +145,7 @@ public class PasswordService {
             String emailAddress = email.replaceAll("\\s+","");
             body.put("emailAddress", emailAddress);
 
-            String urlPrefix;
-            urlPrefix = GlobalVariables.getRootUri(context);
+            String urlPrefix = GlobalVariables.getRootUri(context);
 
             String url = urlPrefix+"mobile-api/send-reset-password-email";
 
