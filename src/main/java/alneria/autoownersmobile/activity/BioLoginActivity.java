@@ -429,9 +429,9 @@ public class BioLoginActivity extends AppCompatActivity {
 
                         // Only on the first finished page of this activity: admin notifications,
                         // the saved email, and the automatic biometric login.
-                        notificationUtility.getNotifications(getApplicationContext(), notitficationResponse -> {
+                        notificationUtility.getNotifications(getApplicationContext(), notificationResponse -> {
                             try {
-                                JSONObject notifications = new JSONObject(notitficationResponse);
+                                JSONObject notifications = new JSONObject(notificationResponse);
                                 displayAdminMessage(notifications, ADMIN_INFO, infoMessageText, infoMessageLinkText, infoMessageLayout);
                                 displayAdminMessage(notifications, ADMIN_WARNING, warningMessageText, warningMessageLinkText, warningMessageLayout);
                             } catch (JSONException e){
@@ -523,10 +523,10 @@ public class BioLoginActivity extends AppCompatActivity {
         if (connection.isConnectionValid()) {
             // Set right url to load
             // If the opened uri is an email validation link it is loaded. If not the login page is loaded
-            String urrl = uri.contains("/validate-email") && isRootUriHost(uri) ? uri : loginPageUrl;
+            String urlToLoad = uri.contains("/validate-email") && isRootUriHost(uri) ? uri : loginPageUrl;
 
             InstrumentationCallbacks.loadUrlCalled(webView);
-            webView.loadUrl(urrl);
+            webView.loadUrl(urlToLoad);
         } else {
             navigateToOfflineDocs();
         }
@@ -735,11 +735,11 @@ public class BioLoginActivity extends AppCompatActivity {
                 sharedPreferences = new EncryptedPreferencesUtility(BioLoginActivity.this).getEncryptedPreferences();
             }
 
-            //gets the description and email from the share preferences if they were filled out
-            String description = sharedPreferences.getString("AO_PASS", null);
-            String emailField = sharedPreferences.getString("AO_EMAIL", null);
+            //gets the password and email from the share preferences if they were filled out
+            String storedPassword = sharedPreferences.getString("AO_PASS", null);
+            String storedEmail = sharedPreferences.getString("AO_EMAIL", null);
             //checks to see if fields were empty
-            if (description != null && emailField != null) {
+            if (storedPassword != null && storedEmail != null) {
                 startBioAuth();
 
             } else {
@@ -854,7 +854,7 @@ public class BioLoginActivity extends AppCompatActivity {
 
         //gets the shared preferences
         String email = sharedPreferences.getString("AO_EMAIL", null);
-        String passwordField = sharedPreferences.getString("AO_PASS", null);
+        String password = sharedPreferences.getString("AO_PASS", null);
 
         // The credentials are written as quoted and escaped JavaScript string literals
         if(webView.getUrl() != null && webView.getUrl().contains("sign-in")) {
@@ -866,7 +866,7 @@ public class BioLoginActivity extends AppCompatActivity {
                             "            bubbles: true," +
                             "            detail: {" +
                             "                username: " + JSONObject.quote(email) + "," +
-                            "                password: " + JSONObject.quote(passwordField) +
+                            "                password: " + JSONObject.quote(password) +
                             "            }" +
                             "        }" +
                             "    )" +
@@ -876,7 +876,7 @@ public class BioLoginActivity extends AppCompatActivity {
             // This if statement is a nested if. It needs to check if the react sign in page is loaded and can not store all the required objects to be just one if statement
         } else if (isOnReactPage()) {
             String script = "document.getElementById('username').value = " + JSONObject.quote(email) + ";"
-                            + " document.getElementById('password').value = " + JSONObject.quote(passwordField) + ";"
+                            + " document.getElementById('password').value = " + JSONObject.quote(password) + ";"
                             + " document.getElementById('logIn').click();";
 
             webView.evaluateJavascript(script, null);
@@ -887,7 +887,7 @@ public class BioLoginActivity extends AppCompatActivity {
                 // This if statement is a nested if. It needs to check if the non react sign in page is loaded and can not store all the required objects to be just one if statement
                 //filles out the username and password field and submits the form
                 String script = "$('#username').val(" + JSONObject.quote(email) + "); "
-                        + "$('[name=\"j_password\"]').val(" + JSONObject.quote(passwordField) + "); "
+                        + "$('[name=\"j_password\"]').val(" + JSONObject.quote(password) + "); "
                         + "$('#enrolledForm').submit();";
 
                 webView.evaluateJavascript(script, null);
@@ -1042,14 +1042,14 @@ public class BioLoginActivity extends AppCompatActivity {
         dialog.setOnShowListener(di -> {
             // The click listener is replaced after the dialog is shown, so tapping Ok opens the
             // store page without dismissing the dialog.
-            Button okBut = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             // Use button from dialog for setOnClickListener
-            InstrumentationCallbacks.setOnClickListenerCalled(okBut, v -> startActivity(new Intent(Intent.ACTION_VIEW,
+            InstrumentationCallbacks.setOnClickListenerCalled(okButton, v -> startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=com.alneria.autoownersmobile"))));
         });
 
-        Button joinButton = findViewById(R.id.authButton);
-        joinButton.setEnabled(false);
+        Button authButton = findViewById(R.id.authButton);
+        authButton.setEnabled(false);
         EditText emailField = findViewById(R.id.emailField);
         EditText passField = findViewById(R.id.passField);
         emailField.setEnabled(false);

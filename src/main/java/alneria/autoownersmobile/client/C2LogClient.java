@@ -98,10 +98,10 @@ public class C2LogClient {
                         parameters.putString(c2LoggingKey, "success");
                         parameters.putString(c2LoggingResponse, StringUtils.defaultIfEmpty(response, "Empty success"));
                         FirebaseAnalytics.getInstance(context).logEvent(c2LoggingEvent, parameters);
-                    }, error1 -> {
+                    }, volleyError -> {
                         final Bundle parameters = new Bundle();
                         parameters.putString(c2LoggingKey, "error");
-                        parameters.putString(c2LoggingResponse, StringUtils.defaultIfEmpty(error1.getMessage(), "Empty failure"));
+                        parameters.putString(c2LoggingResponse, StringUtils.defaultIfEmpty(volleyError.getMessage(), "Empty failure"));
                         FirebaseAnalytics.getInstance(context).logEvent(c2LoggingEvent, parameters);
                     }) {
                         @Override

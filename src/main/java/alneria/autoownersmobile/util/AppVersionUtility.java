@@ -22,7 +22,7 @@ public class AppVersionUtility {
      * Created on the first getVersion call and reused afterwards.
      */
     private RequestQueue queue = null;
-    private final String USER_AGREE_API_URL = "mobile-api/required-version";
+    private final String REQUIRED_VERSION_API_URL = "mobile-api/required-version";
 
     /**
      * Set by cancelRequest so that a response already on its way cannot prompt for an update. It
@@ -45,7 +45,7 @@ public class AppVersionUtility {
         }
 
         // The root URI plus "mobile-api/required-version".
-        final String VERSION_CHECK_URL = GlobalVariables.getRootUri(bioLoginActivity) + USER_AGREE_API_URL;
+        final String VERSION_CHECK_URL = GlobalVariables.getRootUri(bioLoginActivity) + REQUIRED_VERSION_API_URL;
 
         // Request creation
         StringRequest request = new StringRequest(Request.Method.GET, VERSION_CHECK_URL,

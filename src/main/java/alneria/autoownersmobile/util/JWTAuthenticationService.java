@@ -85,7 +85,7 @@ public class JWTAuthenticationService {
                             String msg = "Error initializing APIGuard (JWTAuthCallback): " + s;
                             client.logError(msg,
                                     GlobalVariables.getRootUri(cont) + "mobile-api/checkpoint",
-                                    newstring -> FirebaseAnalytics.getInstance(cont).logEvent("apiguard_init_failure", null),
+                                    response -> FirebaseAnalytics.getInstance(cont).logEvent("apiguard_init_failure", null),
                                     error -> FirebaseCrashlytics.getInstance().log("Android APIGuard init failure :: " + error.toString())
                             );
                         }
@@ -107,7 +107,7 @@ public class JWTAuthenticationService {
                     String msg = "App Context Cast Exception (JWTAuthCallback)";
                     client.logError(msg,
                             GlobalVariables.getRootUri(cont) + "mobile-api/checkpoint",
-                            newstring -> FirebaseAnalytics.getInstance(cont).logEvent("app_cast_exception", null),
+                            response -> FirebaseAnalytics.getInstance(cont).logEvent("app_cast_exception", null),
                             error -> FirebaseCrashlytics.getInstance().log("Android App Cast Exception :: " + error.toString())
                             );
                 }

@@ -27,14 +27,14 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         public View layout;
         RelativeLayout relativeLayout;
-        TextView notifcationTitle;
+        TextView notificationTitle;
         TextView notificationBody;
 
         public ViewHolder(View v) {
             super(v);
             layout = v;
             relativeLayout = v.findViewById(R.id.notificationRelativeLayout);
-            notifcationTitle = v.findViewById(R.id.notificationTitle);
+            notificationTitle = v.findViewById(R.id.notificationTitle);
             notificationBody = v.findViewById(R.id.notificationBody);
         }
     }
@@ -62,8 +62,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     /**
      * Replaces the whole list and rebinds every row, without per-item animations.
      */
-    public void setNotificationList(List<NotificationObject> frAdapter) {
-        values = frAdapter;
+    public void setNotificationList(List<NotificationObject> notificationList) {
+        values = notificationList;
         notifyDataSetChanged();
     }
 
@@ -80,7 +80,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         final NotificationObject notificationObject = values.get(position);
 
-        holder.notifcationTitle.setText(notificationObject.getTitle());
+        holder.notificationTitle.setText(notificationObject.getTitle());
         holder.notificationBody.setText(notificationObject.getBody());
         // Clicks on a notification do nothing yet
         InstrumentationCallbacks.setOnClickListenerCalled(holder.relativeLayout, new View.OnClickListener() {

@@ -21,20 +21,20 @@ public class ToggleChecker {
     public void revealSafelite(final Activity activity) {
         String url = GlobalVariables.getRootUri(activity) + "mobile-api/reveal-safelite";
 
-        Thread runnable = new Thread(() -> {
+        Thread thread = new Thread(() -> {
 
             //declare variables
             StringRequest request;
 
             try {
-                boolean server = false;
+                boolean requestSent = false;
                 //set count
                 int count = 0;
 
                 SharedPreferences sharedPreferences = EncryptedPreferencesUtility.getEncryptedPreferences(activity.getApplicationContext());
 
                 // wait for a token, up to three attempts
-                while ((count < 3) && !server) {
+                while ((count < 3) && !requestSent) {
 
                     // The sleep comes before each check, so even with a token already stored the
                     // request goes out after 3 seconds.
@@ -69,7 +69,7 @@ public class ToggleChecker {
 
                         RequestQueueSingleton.getInstance(activity).addToRequestQueue(request);
                         // Ends the loop after the single request is queued, whatever its outcome.
-                        server = true;
+                        requestSent = true;
                     } else {
                         count++;
                     }
@@ -91,6 +91,6 @@ public class ToggleChecker {
                 FirebaseAnalytics.getInstance(activity).logEvent("Thread_Interrupted", params);
             }
         });
-        runnable.start();
+        thread.start();
     }
 }

@@ -211,12 +211,12 @@ public class ToolbarUtility {
                     // fails, sign-out is skipped and the exception is only reported to
                     // Crashlytics.
                     Activity activity = (Activity) drawerLayout.getContext();
-                    Intent bioLoginActivity = new Intent(activity, BioLoginActivity.class);
+                    Intent loginIntent = new Intent(activity, BioLoginActivity.class);
                     // NEW_TASK with CLEAR_TASK drops every activity in the task, so back cannot
                     // return to signed-in screens.
-                    bioLoginActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     GlobalWebView.getInstance().removeWebView();
-                    activity.startActivity(bioLoginActivity);
+                    activity.startActivity(loginIntent);
                 } catch (ClassCastException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }

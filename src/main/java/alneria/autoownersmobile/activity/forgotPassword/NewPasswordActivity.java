@@ -55,9 +55,9 @@ public class NewPasswordActivity extends AppCompatActivity {
 
         // "RENEW_TOGGLE" chooses the new layout with AoToolbar; when absent, the old layout is
         // used.
-        final boolean CX_REVAMP = EncryptedPreferencesUtility.getEncryptedPreferences(this).getBoolean("RENEW_TOGGLE", false);
+        final boolean isRenewToggle = EncryptedPreferencesUtility.getEncryptedPreferences(this).getBoolean("RENEW_TOGGLE", false);
 
-        if(CX_REVAMP){
+        if(isRenewToggle){
             setContentView(R.layout.activity_new_password);
 
             AoToolbar toolbar = new AoToolbar(this, null);
@@ -126,8 +126,8 @@ public class NewPasswordActivity extends AppCompatActivity {
                             letter.setChecked(containsLetter);
 
                             // At least the minimum password length
-                            boolean atLeastOneChar = passChars.length() >= minPasswordLength;
-                            length.setChecked(atLeastOneChar);
+                            boolean hasMinimumLength = passChars.length() >= minPasswordLength;
+                            length.setChecked(hasMinimumLength);
 
                             // Starts with a letter or digit
                             boolean allowedCharsAtBeginning = passChars.substring(0, 1).matches("[A-Za-z0-9]");

@@ -41,9 +41,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Same "RENEW_TOGGLE" layout switch as NewPasswordActivity, defaulting to the old layout.
-        final boolean CX_REVAMP = EncryptedPreferencesUtility.getEncryptedPreferences(this).getBoolean("RENEW_TOGGLE", false);
+        final boolean isRenewToggle = EncryptedPreferencesUtility.getEncryptedPreferences(this).getBoolean("RENEW_TOGGLE", false);
 
-        if(CX_REVAMP) {
+        if(isRenewToggle) {
             setContentView(R.layout.activity_reset_password);
 
             AoToolbar toolbar = new AoToolbar(this, null);

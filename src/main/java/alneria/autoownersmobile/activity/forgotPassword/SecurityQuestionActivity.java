@@ -45,7 +45,7 @@ public class SecurityQuestionActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final SharedPreferences prefs = EncryptedPreferencesUtility.getEncryptedPreferences(this);
-        boolean toggle = prefs.getBoolean("RENEW_TOGGLE", false);
+        boolean isRenewToggle = prefs.getBoolean("RENEW_TOGGLE", false);
 
         String pageToLoad = getIntent().getStringExtra("pageToLoad");
         // The key is everything after the first "=", so "reset?k=abc" gives "abc". If there is no
@@ -60,7 +60,7 @@ public class SecurityQuestionActivity extends AppCompatActivity {
 
         // RENEW_TOGGLE picks the new or the old layout. Both must supply the ids bound below,
         // because setErrorFields uses errorLine and answer without a null check.
-        if (toggle) {
+        if (isRenewToggle) {
             setContentView(R.layout.activity_security_question);
 
             AoToolbar toolbar = new AoToolbar(this, null);
@@ -248,9 +248,9 @@ public class SecurityQuestionActivity extends AppCompatActivity {
         }
     }
 
-    private void setLoading(int visible) {
+    private void setLoading(int visibility) {
         if (loading != null) {
-            loading.setVisibility(visible);
+            loading.setVisibility(visibility);
         }
     }
 

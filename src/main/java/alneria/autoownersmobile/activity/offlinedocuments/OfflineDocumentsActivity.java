@@ -47,8 +47,8 @@ public class OfflineDocumentsActivity extends AppCompatActivity {
 
         final RecyclerView offlineDocumentsRecyclerView = findViewById(R.id.offlineDocumentsRecyclerView);
         offlineDocumentsRecyclerView.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        offlineDocumentsRecyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        offlineDocumentsRecyclerView.setLayoutManager(layoutManager);
         // Gets the application context, which is why the adapter adds FLAG_ACTIVITY_NEW_TASK when
         // it opens a document.
         RecyclerView.Adapter documentsAdapter = new OfflineDocumentsAdapter(offlineDocuments, this.getApplicationContext());

@@ -154,9 +154,9 @@ public class WhichVehicleActivity extends AppCompatActivity implements Navigatio
 	private Response.Listener<String> populateVehicles() {
 		return response -> {
 			SharedPreferences encPrefs = EncryptedPreferencesUtility.getEncryptedPreferences(WhichVehicleActivity.this);
-			SharedPreferences.Editor prefs = encPrefs.edit();
-			prefs.putString("AUTO_DATA", response);
-			prefs.commit();
+			SharedPreferences.Editor editor = encPrefs.edit();
+			editor.putString("AUTO_DATA", response);
+			editor.commit();
 			vehiclesList = new ArrayList<>();
 			vehicleDetails = new ArrayList<>();
 			VehicleDetailsObject vehicle;

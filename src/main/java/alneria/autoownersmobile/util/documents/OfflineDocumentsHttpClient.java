@@ -36,7 +36,7 @@ public class OfflineDocumentsHttpClient {
 
         // With this constructor Volley sends a GET. The response body is handed over as text
         // without any parsing here.
-        StringRequest jsonObjectRequest = new StringRequest(OFFLINE_DOCS_URI,
+        StringRequest stringRequest = new StringRequest(OFFLINE_DOCS_URI,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -67,7 +67,7 @@ public class OfflineDocumentsHttpClient {
 
         // 10 second timeout with 0 retries. The backoff multiplier of 1.0 has no effect without
         // retries.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
-        RequestQueueSingleton.getInstance(appContext).addToRequestQueue(jsonObjectRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        RequestQueueSingleton.getInstance(appContext).addToRequestQueue(stringRequest);
     }
 }

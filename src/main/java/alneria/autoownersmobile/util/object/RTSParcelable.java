@@ -84,7 +84,7 @@ public class RTSParcelable implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.reason);
         parcel.writeString(Boolean.toString(this.accident));
         parcel.writeInt(this.tires);

@@ -32,7 +32,7 @@ public class ResetObject implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.token);
         parcel.writeInt(this.profileID);
         parcel.writeString(this.securityAnswer);
